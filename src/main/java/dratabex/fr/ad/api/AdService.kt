@@ -47,13 +47,16 @@ interface AdService {
         var logging = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
         var httpClient = OkHttpClient.Builder().addInterceptor(logging)
 
+        // The API's address; a run or a test points it at another server, such as the stub's.
+        var baseUrl = "https://api.example/"
+
         // Each read builds a new OkHttpClient and Retrofit instance from the shared builder, so
         // callers should keep the returned service instead of reading this property for every
         // request.
         val service: AdService
             get() {
                 val retrofit = Retrofit.Builder()
-                        .baseUrl("https://api.example/")
+                        .baseUrl(baseUrl)
                         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(httpClient.build())

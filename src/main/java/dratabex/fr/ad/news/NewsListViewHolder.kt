@@ -1,6 +1,6 @@
 package dratabex.fr.ad.news
 
-import ad.fr.adpl.R
+import dratabex.fr.ad.R
 
 import android.app.Activity
 import android.content.Intent

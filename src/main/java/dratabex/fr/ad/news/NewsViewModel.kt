@@ -21,7 +21,7 @@ import dratabex.fr.ad.api.model.News
  */
 class NewsViewModel: ViewModel() {
 
-    private val adService = AdService.getService()
+    private val adService = AdService.service
 
     private val disposables = CompositeDisposable()
 

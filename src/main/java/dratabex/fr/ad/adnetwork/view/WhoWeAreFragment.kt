@@ -25,12 +25,12 @@ class WhoWeAreFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<WebView>(R.id.webView).loadUrl("file:///android_asset/$viewName.html")
+        view.findViewById<WebView>(R.id.webView).loadUrl("file:///android_asset/$viewName.html")
         // With the wide viewport, the page opens zoomed out to fit the screen width.
-        requireView().findViewById<WebView>(R.id.webView).settings.loadWithOverviewMode = true
-        requireView().findViewById<WebView>(R.id.webView).settings.useWideViewPort = true
-        requireView().findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
-        requireView().findViewById<WebView>(R.id.webView).settings.layoutAlgorithm =
+        view.findViewById<WebView>(R.id.webView).settings.loadWithOverviewMode = true
+        view.findViewById<WebView>(R.id.webView).settings.useWideViewPort = true
+        view.findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
+        view.findViewById<WebView>(R.id.webView).settings.layoutAlgorithm =
             WebSettings.LayoutAlgorithm.SINGLE_COLUMN
     }
 

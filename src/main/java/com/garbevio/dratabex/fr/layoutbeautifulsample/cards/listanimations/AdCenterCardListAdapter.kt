@@ -1,6 +1,6 @@
 package com.garbevio.dratabex.fr.layoutbeautifulsample.cards.listanimations
 
-import ad.fr.adpl.R
+import dratabex.fr.ad.R
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.ViewGroup

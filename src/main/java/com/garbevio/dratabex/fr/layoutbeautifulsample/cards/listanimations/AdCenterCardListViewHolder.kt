@@ -1,6 +1,6 @@
 package com.garbevio.dratabex.fr.layoutbeautifulsample.cards.listanimations
 
-import ad.fr.adpl.R
+import dratabex.fr.ad.R
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -124,9 +124,13 @@ class AdCenterCardListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
         }
         view.text = hours
         // INVISIBLE keeps the empty day's space so the rows below stay aligned.
+        // A recycled row may come with the day hidden, so an open day is shown again.
         if(hours == ""){
             view.visibility = View.INVISIBLE
             daylabel.visibility = View.INVISIBLE
+        } else {
+            view.visibility = View.VISIBLE
+            daylabel.visibility = View.VISIBLE
         }
     }
 
