@@ -1,0 +1,46 @@
+package dratabex.fr.ad
+
+import android.content.Intent
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.CardView
+import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
+import android.widget.TextView
+import dratabex.fr.ad.adnetwork.view.AdNetworkActivity
+import dratabex.fr.ad.mycenter.view.MyCenterAdActivity
+import dratabex.fr.ad.news.NewsActivity
+import dratabex.fr.ad.promo.PromoActivity
+import dratabex.fr.ad.qualityengagement.QualityEngagementActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+
+    @Test
+    fun homeScreenShowsTitleVersionAndCardsThatOpenEachScreen() {
+        val activity = Robolectric.buildActivity(ADMainActivity::class.java).setup().get()
+
+        val title = activity.supportActionBar!!.title as SpannableString
+        assertEquals(activity.getString(R.string.title_main_activity), title.toString())
+        assertEquals(1, title.getSpans(0, title.length, ForegroundColorSpan::class.java).size)
+        assertEquals(activity.getString(R.string.app_subtitle), activity.findViewById<TextView>(R.id.subtitle).text)
+        assertTrue(activity.findViewById<TextView>(R.id.version).text.contains("1.0"))
+
+        val cards = mapOf(
+            R.id.ad_network_card to AdNetworkActivity::class.java,
+            R.id.my_ad_center_card to MyCenterAdActivity::class.java,
+            R.id.qualicert_card to QualityEngagementActivity::class.java,
+            R.id.news_card to NewsActivity::class.java,
+            R.id.promo_card to PromoActivity::class.java)
+        for ((card, screen) in cards) {
+            activity.findViewById<CardView>(card).performClick()
+            assertEquals(screen.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        }
+    }
+}
