@@ -7,6 +7,8 @@ package com.google.android.gms.maps
 import android.graphics.Color
 import android.graphics.Point
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -153,12 +155,21 @@ class SupportMapFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        pending.forEach { callback -> view.post { callback.onMapReady(map) } }
-        pending.clear()
+        view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+            override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, oldL: Int, oldT: Int, oldR: Int, oldB: Int) {
+                v.removeOnLayoutChangeListener(this)
+                pending.forEach { deliver(it) }
+                pending.clear()
+            }
+        })
     }
 
+    /** The map is ready once its view is laid out; the callback comes on the main thread. */
     fun getMapAsync(callback: OnMapReadyCallback) {
-        val view = view
-        if (view != null) view.post { callback.onMapReady(map) } else pending.add(callback)
+        if (view?.isLaidOut == true) deliver(callback) else pending.add(callback)
+    }
+
+    private fun deliver(callback: OnMapReadyCallback) {
+        Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }
     }
 }
