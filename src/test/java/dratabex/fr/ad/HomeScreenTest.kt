@@ -1,7 +1,6 @@
 package dratabex.fr.ad
 
 import android.content.Intent
-import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.CardView
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan

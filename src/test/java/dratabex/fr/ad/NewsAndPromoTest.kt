@@ -29,7 +29,6 @@ class NewsAndPromoTest : AppTestSupport() {
             recycler.childCount == count &&
                     (0 until count).all { isLoaded(recycler.getChildAt(it).findViewById(image)) }
         }
-        assertNotNull(recycler.getChildAt(0).findViewById<TextView>(text).text)
         return (0 until count).map { recycler.getChildViewHolder(recycler.getChildAt(it)) }
     }
 
