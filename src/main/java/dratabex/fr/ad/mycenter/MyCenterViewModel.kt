@@ -73,10 +73,12 @@ class MyCenterViewModel : ViewModel() {
         val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val providers = locationManager.getProviders(true)
         val lastKnown = providers.mapNotNull { locationManager.getLastKnownLocation(it) }.firstOrNull()
+        // The passive provider only passes on the fixes that others ask for.
+        val provider = providers.firstOrNull { it != LocationManager.PASSIVE_PROVIDER }
         if (lastKnown != null) {
             onLocation(lastKnown)
-        } else if (providers.isNotEmpty()) {
-            locationManager.requestLocationUpdates(providers[0], 0L, 0f, object : LocationListener {
+        } else if (provider != null) {
+            locationManager.requestLocationUpdates(provider, 0L, 0f, object : LocationListener {
                 override fun onLocationChanged(location: Location) {
                     locationManager.removeUpdates(this)
                     onLocation(location)
