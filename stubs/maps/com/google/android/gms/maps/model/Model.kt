@@ -41,7 +41,6 @@ class MarkerOptions {
 
 class Marker(options: MarkerOptions) {
     val position: LatLng = options.position ?: LatLng(0.0, 0.0)
-    val title: String? = options.title
     var icon: BitmapDescriptor? = options.icon
         private set
 
