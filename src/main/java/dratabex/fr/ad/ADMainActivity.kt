@@ -111,7 +111,7 @@ class ADMainActivity : AppCompatActivity() {
 
     private fun openEmail() {
         val email = Intent(Intent.ACTION_SEND)
-        email.type = "plain/text"
+        email.type = "text/plain"
         val dest = arrayOf(resources.getString(R.string.email_dest))
         email.putExtra(Intent.EXTRA_EMAIL, dest)
         // The chooser lists every app that accepts ACTION_SEND, titled by the email_chooser

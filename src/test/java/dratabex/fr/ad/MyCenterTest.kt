@@ -1,6 +1,7 @@
 package dratabex.fr.ad
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -103,6 +104,14 @@ class MyCenterTest : AppTestSupport() {
     fun asksForThePermissionThenForLocation() {
         val controller = Robolectric.buildActivity(MyCenterAdActivity::class.java).setup()
         assertTrue(shadowOf(controller.get()).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        val prompt = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.action)
+        // A denial closes the prompt, which resumes the screen: the prompt isn't opened again.
+        shadowOf(controller.get()).receiveResult(prompt, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_DENIED)))
+        controller.pause().resume()
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
 
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(application.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
@@ -145,6 +154,25 @@ class MyCenterTest : AppTestSupport() {
 
         tapMap(Point(5, 400))
         awaitUntil { sheet.state == BottomSheetBehavior.STATE_COLLAPSED }
+    }
+
+    @Test
+    fun centersThatComeBeforeTheMapShowAsMarkersOnceItIsReady() {
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        setLocation(45.7640, 4.8357)
+        val controller = Robolectric.buildActivity(MyCenterAdActivity::class.java).create().start().postCreate(null).resume()
+        activity = controller.get()
+        awaitUntil { names().take(3) == lyon }
+        controller.visible()
+        (activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(object : OnMapReadyCallback {
+            override fun onMapReady(googleMap: GoogleMap?) {
+                map = googleMap!!
+            }
+        })
+        awaitUntil { ::map.isInitialized }
+        tapMarkerOf(centers()[0])
+        awaitUntil { sheet.state == BottomSheetBehavior.STATE_EXPANDED }
+        assertEquals(centers()[0].name, text(R.id.center_name_bs))
     }
 
     @Test

@@ -9,7 +9,10 @@ import dratabex.fr.ad.api.AdService
 import dratabex.fr.ad.news.NewsActivity
 import dratabex.fr.ad.news.NewsDetailActivity
 import dratabex.fr.ad.promo.PromoActivity
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.TimeZone
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 @RunWith(RobolectricTestRunner::class)
 class NewsAndPromoTest : AppTestSupport() {
@@ -39,9 +45,17 @@ class NewsAndPromoTest : AppTestSupport() {
 
     @Test
     fun newsListShowsTheApiNewsAndATapOpensTheDetailWithItsDateAndShare() {
+        val logged = ArrayList<String>()
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        })
         val list = Robolectric.buildActivity(NewsActivity::class.java).setup().get()
         val rows = rows(list, R.id.news_list, R.id.news_title, R.id.news_image, 3)
         assertEquals("Ouverture d'un nouveau centre à Lyon", texts(rows, R.id.news_title)[0])
+        assertTrue(logged.any { it.startsWith("Authorization: ") })
+        assertFalse(logged.any { it.startsWith("Authorization: Basic") })
 
         rows[0].itemView.performClick()
         val opened = shadowOf(list).nextStartedActivity

@@ -44,7 +44,8 @@ interface AdService {
 
     companion object {
 
-        var logging = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+        // The authorization key is masked, so it never reaches the log.
+        var logging = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY).apply { redactHeader("Authorization") }
         var httpClient = OkHttpClient.Builder().addInterceptor(logging)
 
         // The API's address; a run or a test points it at another server, such as the stub's.

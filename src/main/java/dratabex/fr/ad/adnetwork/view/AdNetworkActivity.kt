@@ -32,7 +32,9 @@ class AdNetworkActivity : AppCompatActivity() {
 
         findViewById<ToggleButton>(R.id.btn_who_we_are).apply {
             // This matches the state the group listener gives a checked button: selected, and
-            // disabled so it can't be unchecked.
+            // disabled so it can't be unchecked. Checking it in the group lets the listener of an
+            // earlier resume free the tab that was checked before.
+            (parent as RadioGroup).check(id)
             isChecked = true
             isSelected = true
             isEnabled = false

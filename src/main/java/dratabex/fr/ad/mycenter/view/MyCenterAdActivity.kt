@@ -75,6 +75,7 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
      * Request code for the location permission prompt.
      */
     val LOCATION_PERMISSION_REQUEST = 42
+    private var isLocationPermissionRequested = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -145,10 +146,12 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
         // pile up.
         initButtonListeners()
         // Checked on each resume, so returning from the permission dialog or the location settings
-        // runs the checks again. Places are fetched only once both are satisfied.
+        // runs the checks again. Places are fetched only once both are satisfied. The permission is
+        // asked once, so a denial that closes the dialog doesn't open it again.
         if (!LocationUtils.isFineLocationPermissionGranted(this)) {
             // Android M Permission check
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isLocationPermissionRequested) {
+                isLocationPermissionRequested = true
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_PERMISSION_REQUEST)
             }
         }else if(!LocationUtils.isLocationEnabled(this)) {
@@ -405,6 +408,8 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
             googleMap.setOnMarkerClickListener(this)
             googleMap.setOnMapClickListener(this)
             googleMap.setOnCameraMoveListener(this)
+            // Centers that came before the map get their markers now.
+            displayCenters(ArrayList(centers))
             // The location may have arrived before the map; the observer's recenter is a no-op
             // without a map.
             val location = myCenterViewModel.getMLocation().value
