@@ -8,7 +8,7 @@ data class AdCenter(
     val address:String,
     val hours:List<Hour>,
     var hasSpareParts: Boolean,
-    var hasWhashing: Boolean,
+    var hasWashing: Boolean,
     var hasChrono: Boolean,
     var tel: String
     ){

@@ -3,7 +3,7 @@ package dratabex.fr.ad.mycenter
 data class MyCenterFilter(var displayGarages: Boolean,
                      var displayCenters: Boolean,
                      var hasSpareParts:Boolean,
-                     var hasWhashing:Boolean,
+                     var hasWashing:Boolean,
                      var hasChrono:Boolean) {
 
     companion object {

@@ -45,7 +45,7 @@ class MyCenterViewModel : ViewModel() {
     private var filter = MyCenterFilter(true, true, true, true, true)
     private var searchText = ""
 
-    fun getMLocation(): LiveData<Location> {
+    fun getLocation(): LiveData<Location> {
         return locationMLD
     }
 
@@ -87,7 +87,7 @@ class MyCenterViewModel : ViewModel() {
         }
     }
 
-    fun getPlacedMatchingResearch(query: String) {
+    fun getPlacesMatchingSearch(query: String) {
         searchText = query
         lastSearchLocation?.let { search(it) }
     }
@@ -116,7 +116,7 @@ class MyCenterViewModel : ViewModel() {
                 MyCenterFilter.getIntFromBool(filter.displayCenters),
                 MyCenterFilter.getIntFromBool(filter.displayGarages),
                 MyCenterFilter.getIntFromBool(filter.hasSpareParts),
-                MyCenterFilter.getIntFromBool(filter.hasWhashing),
+                MyCenterFilter.getIntFromBool(filter.hasWashing),
                 MyCenterFilter.getIntFromBool(filter.hasChrono),
                 searchText)
                 .subscribeOn(Schedulers.io())

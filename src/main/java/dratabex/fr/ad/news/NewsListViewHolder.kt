@@ -15,7 +15,7 @@ import com.squareup.picasso.Picasso
 import dratabex.fr.ad.api.model.News
 
 class NewsListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    private val textViewView: TextView = itemView.findViewById(R.id.news_title)
+    private val titleView: TextView = itemView.findViewById(R.id.news_title)
     /**
      * The transition name "news" below pairs this image with the shared image of the detail
      * screen.
@@ -23,7 +23,7 @@ class NewsListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val imageView = itemView.findViewById<View>(R.id.news_image) as ImageView
 
     fun bind(news: News) {
-        textViewView.text = news.title
+        titleView.text = news.title
 
         Picasso.get()
                 .load(news.url)

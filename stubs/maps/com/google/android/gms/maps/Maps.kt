@@ -74,7 +74,7 @@ class GoogleMap internal constructor(private val view: View) {
     }
 
     interface OnMapClickListener {
-        fun onMapClick(p0: LatLng?)
+        fun onMapClick(latLng: LatLng?)
     }
 
     interface OnCameraMoveListener {

@@ -19,7 +19,7 @@ class PoiMapper {
                 poi.monday_pm_start,
                 poi.monday_pm_end)
 
-        val hourTuesDay = Hour(poi.tuesday_am_start,
+        val hourTuesday = Hour(poi.tuesday_am_start,
                 poi.tuesday_am_end,
                 poi.tuesday_pm_start,
                 poi.tuesday_pm_end)
@@ -53,7 +53,7 @@ class PoiMapper {
         // can look up a day by its index.
         val hourList = ArrayList<Hour>()
         hourList.add(hourMonday)
-        hourList.add(hourTuesDay)
+        hourList.add(hourTuesday)
         hourList.add(hourWednesday)
         hourList.add(hourThursday)
         hourList.add(hourFriday)

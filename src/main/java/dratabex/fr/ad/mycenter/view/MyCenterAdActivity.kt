@@ -129,7 +129,7 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
         // Must be set here, before onResume, which reads it through initFilterDisplay and
         // localiseAndGetPlaces. All true satisfies the at-least-one rules of the update functions.
         currentFilter = MyCenterFilter(true, true, true, true, true)
-        myCenterViewModel.getMLocation().observe(this, Observer { location ->
+        myCenterViewModel.getLocation().observe(this, Observer { location ->
             if (location != null) {
                 recenterOnLocation(location)
             }
@@ -181,7 +181,7 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
         findViewById<SearchView>(R.id.searchView).setOnQueryTextListener(object: SearchView.OnQueryTextListener{
             // Returning true marks the submit as handled.
             override fun onQueryTextSubmit(query: String): Boolean {
-                myCenterViewModel.getPlacedMatchingResearch(query)
+                myCenterViewModel.getPlacesMatchingSearch(query)
                 return true
             }
 
@@ -221,7 +221,7 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
         else findViewById<View>(R.id.chrono_filter).setBackgroundResource(0)
         if(currentFilter.hasSpareParts) findViewById<View>(R.id.spare_parts_filter).setBackgroundResource(R.drawable.filter_element_background)
         else findViewById<View>(R.id.spare_parts_filter).setBackgroundResource(0)
-        if(currentFilter.hasWhashing) findViewById<View>(R.id.whashing_filter).setBackgroundResource(R.drawable.filter_element_background)
+        if(currentFilter.hasWashing) findViewById<View>(R.id.whashing_filter).setBackgroundResource(R.drawable.filter_element_background)
         else findViewById<View>(R.id.whashing_filter).setBackgroundResource(0)
     }
 
@@ -249,7 +249,7 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
         if(!currentFilter.hasSpareParts) {
             currentFilter.hasSpareParts = true
             initFilterDisplay()
-        }else if(currentFilter.hasSpareParts && (currentFilter.hasChrono || currentFilter.hasWhashing)){
+        }else if(currentFilter.hasSpareParts && (currentFilter.hasChrono || currentFilter.hasWashing)){
             currentFilter.hasSpareParts = false
             initFilterDisplay()
         }
@@ -259,18 +259,18 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
         if(!currentFilter.hasChrono) {
             currentFilter.hasChrono = true
             initFilterDisplay()
-        }else if(currentFilter.hasChrono && (currentFilter.hasSpareParts || currentFilter.hasWhashing)){
+        }else if(currentFilter.hasChrono && (currentFilter.hasSpareParts || currentFilter.hasWashing)){
             currentFilter.hasChrono = false
             initFilterDisplay()
         }
     }
 
     private fun updateWashingFilter() {
-        if(!currentFilter.hasWhashing) {
-            currentFilter.hasWhashing = true
+        if(!currentFilter.hasWashing) {
+            currentFilter.hasWashing = true
             initFilterDisplay()
-        }else if(currentFilter.hasWhashing && (currentFilter.hasSpareParts || currentFilter.hasChrono)){
-            currentFilter.hasWhashing = false
+        }else if(currentFilter.hasWashing && (currentFilter.hasSpareParts || currentFilter.hasChrono)){
+            currentFilter.hasWashing = false
             initFilterDisplay()
         }
     }
@@ -391,7 +391,7 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
         }
     }
 
-    override fun onMapClick(p0: LatLng?) {
+    override fun onMapClick(latLng: LatLng?) {
         if(focusedMarker != null){
             loseFocusOnCenter()
         }
@@ -412,7 +412,7 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
             displayCenters(ArrayList(centers))
             // The location may have arrived before the map; the observer's recenter is a no-op
             // without a map.
-            val location = myCenterViewModel.getMLocation().value
+            val location = myCenterViewModel.getLocation().value
             if(location != null) {
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), ZOOM_LEVEL))
             }
@@ -420,8 +420,8 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // The built-in button is hidden; my_location_button triggers a new search instead.
                 googleMap.isMyLocationEnabled = true
-                val myLocationButton = googleMap.uiSettings
-                myLocationButton.isMyLocationButtonEnabled = false
+                val uiSettings = googleMap.uiSettings
+                uiSettings.isMyLocationButtonEnabled = false
             }
         }
     }

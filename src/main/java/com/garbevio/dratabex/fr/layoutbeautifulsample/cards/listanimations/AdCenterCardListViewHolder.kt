@@ -24,16 +24,16 @@ class AdCenterCardListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
     private val tuesdayHours = itemView.findViewById(R.id.tuesday_hours) as TextView
     private val wednesdayHours = itemView.findViewById(R.id.wednesday_hours) as TextView
     private val thursdayHours = itemView.findViewById(R.id.thursday_hours) as TextView
-    private val friday_hours = itemView.findViewById(R.id.friday_hours) as TextView
-    private val saturday_hours = itemView.findViewById(R.id.saturday_hours) as TextView
-    private val sunday_hours = itemView.findViewById(R.id.sunday_hours) as TextView
-    private val tuesday_label = itemView.findViewById(R.id.tuesday_label) as TextView
-    private val wednesday_label = itemView.findViewById(R.id.wednesday_label) as TextView
-    private val thursday_label = itemView.findViewById(R.id.thursday_label) as TextView
-    private val friday_label = itemView.findViewById(R.id.friday_label) as TextView
-    private val saturday_label = itemView.findViewById(R.id.saturday_label) as TextView
-    private val sunday_label = itemView.findViewById(R.id.sunday_label) as TextView
-    private val itinerayView = itemView.findViewById(R.id.itinerary_icon) as ImageView
+    private val fridayHours = itemView.findViewById(R.id.friday_hours) as TextView
+    private val saturdayHours = itemView.findViewById(R.id.saturday_hours) as TextView
+    private val sundayHours = itemView.findViewById(R.id.sunday_hours) as TextView
+    private val tuesdayLabel = itemView.findViewById(R.id.tuesday_label) as TextView
+    private val wednesdayLabel = itemView.findViewById(R.id.wednesday_label) as TextView
+    private val thursdayLabel = itemView.findViewById(R.id.thursday_label) as TextView
+    private val fridayLabel = itemView.findViewById(R.id.friday_label) as TextView
+    private val saturdayLabel = itemView.findViewById(R.id.saturday_label) as TextView
+    private val sundayLabel = itemView.findViewById(R.id.sunday_label) as TextView
+    private val itineraryView = itemView.findViewById(R.id.itinerary_icon) as ImageView
     private val callView = itemView.findViewById(R.id.call_icon) as ImageView
 
 
@@ -44,7 +44,7 @@ class AdCenterCardListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
         name.text = center.name
         address.text = center.address
         displayCenterHours(center)
-        itinerayView.setOnClickListener {
+        itineraryView.setOnClickListener {
             openMapsItinerary(center)
         }
         callView.setOnClickListener {
@@ -91,20 +91,20 @@ class AdCenterCardListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
             tuesdayHours,
             wednesdayHours,
             thursdayHours,
-            friday_hours,
-            saturday_hours,
-            sunday_hours
+            fridayHours,
+            saturdayHours,
+            sundayHours
         )
         val hoursLabel = arrayListOf(
-            mondayLabel, tuesday_label, wednesday_label, thursday_label, friday_label,
-            saturday_label, sunday_label)
+            mondayLabel, tuesdayLabel, wednesdayLabel, thursdayLabel, fridayLabel,
+            saturdayLabel, sundayLabel)
 
         for (i in hoursView.indices) {
             displayHourForDay(hoursView[i],hoursLabel[i],center.hours[i])
         }
     }
 
-    private fun displayHourForDay(view: TextView,daylabel : TextView,hour: Hour?) {
+    private fun displayHourForDay(view: TextView,dayLabel: TextView,hour: Hour?) {
         var hours = ""
 
         // A day gets text only when morningStartHour is set; the afternoon range follows an arrow
@@ -127,10 +127,10 @@ class AdCenterCardListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
         // A recycled row may come with the day hidden, so an open day is shown again.
         if(hours == ""){
             view.visibility = View.INVISIBLE
-            daylabel.visibility = View.INVISIBLE
+            dayLabel.visibility = View.INVISIBLE
         } else {
             view.visibility = View.VISIBLE
-            daylabel.visibility = View.VISIBLE
+            dayLabel.visibility = View.VISIBLE
         }
     }
 
