@@ -2,6 +2,7 @@ package dratabex.fr.ad.news
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -47,7 +48,7 @@ class NewsDetailActivity : AppCompatActivity() {
         updateTitle()
 
         // Désactivation de la couleur de fond de la webview
-        news_content.setBackgroundColor(0x00000000)
+        news_content.setBackgroundColor(Color.TRANSPARENT)
         news_content.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null)
 
         // Verification de la présence du News passé par l'Activity appelante
@@ -156,7 +157,7 @@ class NewsDetailActivity : AppCompatActivity() {
         var bmpUri: Uri? = null
         if (imageView.drawable is BitmapDrawable) {
 
-            val bmp = ((imageView.drawable) as BitmapDrawable).bitmap
+            val bmp = (imageView.drawable as BitmapDrawable).bitmap
 
             try {
                 // The timestamp gives each share its own file name, so earlier shared images are

@@ -20,7 +20,7 @@ class NewsListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * The transition name "news" below pairs this image with the shared image of the detail
      * screen.
      */
-    private val imageView = itemView.findViewById<View>(R.id.news_image) as ImageView
+    private val imageView: ImageView = itemView.findViewById(R.id.news_image)
 
     fun bind(news: News) {
         titleView.text = news.title
@@ -29,7 +29,7 @@ class NewsListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 .load(news.url)
                 .resize(150, 100)
                 .centerCrop()
-                .error(dratabex.fr.ad.R.drawable.sad_cloud)
+                .error(R.drawable.sad_cloud)
                 .into(imageView)
 
         // Configuration de l'action de clic sur le News

@@ -19,8 +19,7 @@ class WhoWeAreFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // The layout root must be a ViewGroup or this cast throws ClassCastException.
-        return inflater.inflate(R.layout.fragment_who_we_are, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_who_we_are, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

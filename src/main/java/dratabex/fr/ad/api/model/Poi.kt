@@ -10,11 +10,11 @@ class Poi {
     var address: String = ""
     var cp: String = ""
     var town: String = ""
-    var lat: Double = 0.toDouble()
-    var lng: Double = 0.toDouble()
+    var lat: Double = 0.0
+    var lng: Double = 0.0
     var tel: String = ""
     var url: String = ""
-    var distance: Double = 0.toDouble()
+    var distance: Double = 0.0
     var centre: Boolean = false
     var reglementaire: Boolean = false
     var atelier: Boolean = true

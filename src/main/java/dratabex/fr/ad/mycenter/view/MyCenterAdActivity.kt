@@ -328,7 +328,7 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
             // Colours the first item's title; showFilters shows this title once the icon is
             // removed.
             val spanString: Spannable = SpannableString(mMenu.getItem(0).title)
-            spanString.setSpan(ForegroundColorSpan(ContextCompat.getColor(this,R.color.adBlue)), 0, spanString.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            spanString.setSpan(ForegroundColorSpan(ContextCompat.getColor(this,R.color.adBlue)), 0, spanString.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             mMenu.getItem(0).title = spanString
             // Sets the initial map mode here because displayMap needs mMenu, which exists only
             // from this point.
@@ -485,7 +485,7 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
         if (view == null) {
             view = View(activity)
         }
-        imm.hideSoftInputFromWindow(view!!.windowToken, 0)
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
     private fun openMapsItinerary(adCenter: AdCenter) {
@@ -716,9 +716,8 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
         // Up is disabled while filtering, so the panel closes only through the menu item or back.
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
         supportActionBar?.setHomeButtonEnabled(false)
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM. With the icon removed, the coloured title is shown
-        // instead.
-        mMenu.getItem(0).setShowAsAction(1)
+        // With the icon removed, the coloured title is shown instead.
+        mMenu.getItem(0).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         mMenu.getItem(0).setIcon(0)
     }
 
@@ -728,7 +727,7 @@ class MyCenterAdActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.On
         findViewById<View>(R.id.filters).visibility = View.INVISIBLE
         findViewById<ConstraintLayout>(R.id.searchItems).visibility = View.VISIBLE
         updateTitle(resources.getString(R.string.title_my_ad_center))
-        mMenu.getItem(0).setShowAsAction(1)
+        mMenu.getItem(0).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         // Restores the icon for the mode the item will switch to next.
         if (isDisplayingMap) {
             mMenu.getItem(0).setIcon(R.drawable.ic_list)

@@ -18,7 +18,7 @@ import dratabex.fr.ad.domain.Hour
 class AdCenterCardListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     private val name = itemView.findViewById(R.id.center_name) as TextView
-    private val address: TextView = itemView.findViewById(R.id.center_address) as TextView
+    private val address = itemView.findViewById(R.id.center_address) as TextView
     private val mondayHours = itemView.findViewById(R.id.monday_hours) as TextView
     private val mondayLabel = itemView.findViewById(R.id.monday_label) as TextView
     private val tuesdayHours = itemView.findViewById(R.id.tuesday_hours) as TextView
@@ -104,12 +104,12 @@ class AdCenterCardListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
         }
     }
 
-    private fun displayHourForDay(view: TextView,dayLabel: TextView,hour: Hour?) {
+    private fun displayHourForDay(view: TextView,dayLabel: TextView,hour: Hour) {
         var hours = ""
 
         // A day gets text only when morningStartHour is set; the afternoon range follows an arrow
         // separator.
-        if (hour!!.morningStartHour != null) {
+        if (hour.morningStartHour != null) {
             if (hour.morningEndHour != null) {
                 val morningHours = itemView.context.resources.getString(R.string.ad_center_hours_morning)
                 hours += String.format(morningHours, hour.morningStartHour, hour.morningEndHour)
