@@ -46,16 +46,19 @@ class NewsAndPromoTest : AppTestSupport() {
     @Test
     fun newsListShowsTheApiNewsAndATapOpensTheDetailWithItsDateAndShare() {
         val logged = ArrayList<String>()
-        Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
+        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
+        val handler = object : Handler() {
             override fun publish(record: LogRecord) { logged.add(record.message) }
             override fun flush() {}
             override fun close() {}
-        })
+        }
+        okHttpLog.addHandler(handler)
         val list = Robolectric.buildActivity(NewsActivity::class.java).setup().get()
         val rows = rows(list, R.id.news_list, R.id.news_title, R.id.news_image, 3)
         assertEquals("Ouverture d'un nouveau centre à Lyon", texts(rows, R.id.news_title)[0])
         assertTrue(logged.any { it.startsWith("Authorization: ") })
         assertFalse(logged.any { it.startsWith("Authorization: Basic") })
+        okHttpLog.removeHandler(handler)
 
         rows[0].itemView.performClick()
         val opened = shadowOf(list).nextStartedActivity
